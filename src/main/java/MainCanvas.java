@@ -316,6 +316,10 @@ class MainCanvas extends GameCanvas implements Runnable {
             hidden = false;
         }
         if (!hidden) {
+            if ("no".equals(SmsSender.status)) {
+                SmsSender.status = "";
+                showSendFailed();
+            }
             switch (state) {
                 case -2:
                     drawBrandSplash();
@@ -396,7 +400,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 
     public void resetState() {
         prevState = -1;
-        state = 0;
+        state = -2;
         pendingState = -1;
         frameDelay = 100;
         frameCounter = -1;
@@ -415,6 +419,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                     System.out.println("" + e);
                 }
+                assets.loadResource("icon");
                 assets.loadImage(assets.images.length - 1, 4);
                 try {
                     logoWidth = assets.images[assets.images.length - 1].getWidth();
@@ -3715,6 +3720,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     unlockedPackTwo = 1;
                 }
                 saveRecord();
+                showFullVersion();
                 state = 6;
                 finishLevel();
             }
