@@ -9,7 +9,12 @@ public class StartTest extends OnPhone {
 	@Test
 	public void startGoesFromTheSplashThroughLoadingAndIntroToTheMenu() {
 		assertEquals(-2, phone.game.state);
-		phone.toMenu();
+		phone.waitState(-2);
+		phone.key(Phone.FIRE);
+		assertEquals(0, phone.game.state);
+		phone.waitState(19);
+		phone.key(Phone.FIRE);
+		phone.waitState(1);
 		assertEquals(0, phone.game.menuIndex);
 	}
 
