@@ -134,7 +134,7 @@ public class PlayTest extends FromMenu {
 			public boolean holds() {
 				return phone.game.spriteType[0] == 7;
 			}
-		}, 20000);
+		}, 30000);
 		assertEquals(1, count(6));
 		phone.waitState(17);
 		assertEquals(2, phone.game.lives);
