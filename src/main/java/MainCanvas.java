@@ -2610,10 +2610,10 @@ class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void removeSprite(int i) {
-        if (i >= 14) {
+        if (i >= spriteCount) {
             return;
         }
-        for (int j = i; j < spriteCount; j++) {
+        for (int j = i; j < spriteCount - 1; j++) {
             spriteType[j] = spriteType[j + 1];
             moveDir[j] = moveDir[j + 1];
             spriteX[j] = spriteX[j + 1];

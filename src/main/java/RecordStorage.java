@@ -68,6 +68,7 @@ class RecordStorage
 				rs.setRecord(1, data, 0, data.length);
 			}
 			rs.closeRecordStore();
+			rs = null;
 		} catch (Exception ex) {
 		}
 	}
@@ -94,6 +95,7 @@ class RecordStorage
 			}
 			else
 				isEmpty = false;
+			rs.closeRecordStore();
 		} catch (Exception ex) {
 			// Any load failure closes and deletes the whole store.
 			try {
@@ -102,6 +104,7 @@ class RecordStorage
 			} catch (Exception e) {
 			}
 		}
+		rs = null;
 
 		return isEmpty;
 	}

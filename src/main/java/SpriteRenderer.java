@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -141,6 +142,8 @@ public class SpriteRenderer {
 
 				System.gc();
 			} catch (Exception _ex) {
+				_ex.printStackTrace();
+				return;
 			}
 		}
 		// A looping sound repeats 255 times; otherwise it plays once.
@@ -260,7 +263,7 @@ public class SpriteRenderer {
 	}
 
 	public void drawRgbBlock(int[] rgbData, int offset, int width, int height, int x, int y) {
-		graphics.drawRGB(rgbData, 0, width, x, y, width, height, false);
+		graphics.drawRGB(rgbData, offset, width, x, y, width, height, false);
 	}
 
 	public void drawSpriteRegion(int imageIndex, int x, int y, int regionX, int regionY, int width, int height) {
@@ -617,8 +620,12 @@ public class SpriteRenderer {
 		byte[] data = null;
 		try {
 			resourceStream = getClass().getResourceAsStream(path);
-			data = new byte[resourceStream.available()];
-			resourceStream.read(data);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = resourceStream.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+			data = out.toByteArray();
 		} catch (Exception _ex) {
 		} finally {
 			try {

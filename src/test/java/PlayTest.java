@@ -189,4 +189,18 @@ public class PlayTest extends FromMenu {
 		phone.waitState(5);
 		assertTrue(phone.playerAt(0, 1));
 	}
+
+	@Test
+	public void removingASpriteFromFifteenShiftsTheRestDown() {
+		for (int i = 0; i < 15; i++) {
+			phone.game.spriteType[i] = i;
+		}
+		phone.game.spriteCount = 15;
+		phone.game.removeSprite(14);
+		assertEquals(14, phone.game.spriteCount);
+		phone.game.spriteCount = 15;
+		phone.game.removeSprite(0);
+		assertEquals(14, phone.game.spriteCount);
+		assertEquals(13, phone.game.spriteType[12]);
+	}
 }

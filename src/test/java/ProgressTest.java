@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -103,5 +104,17 @@ public class ProgressTest extends FromMenu {
 		assertEquals(7, phone.game.state);
 		phone.key(Phone.SOFT_RIGHT);
 		phone.waitState(5);
+	}
+
+	@Test
+	public void theStoreSavesTwiceFromOneObjectAndIsClosedAfterALoad() throws Exception {
+		RecordStorage storage = new RecordStorage();
+		storage.data[0] = 3;
+		storage.save();
+		storage.data[0] = 4;
+		storage.save();
+		assertEquals(4, Phone.record("ic")[0]);
+		new RecordStorage().load(0, 2);
+		RecordStore.deleteRecordStore("ic");
 	}
 }
