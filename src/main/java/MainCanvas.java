@@ -44,12 +44,12 @@ class MainCanvas extends GameCanvas implements Runnable {
     public boolean firstRun = true;
     public boolean layoutDirty = true;
     public boolean largeMemory;
-    public boolean smallScreen;
+    public boolean largeScreen;
     public boolean needRedraw;
     public boolean redrawNow;
     public boolean hidden;
-    int zmY;
-    int zmExt;
+    int highlightX;
+    int highlightY;
     Font savedFont;
     Midlet midlet;
     SpriteRenderer assets;
@@ -58,7 +58,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     Graphics screen;
     Graphics offscreenGraphics;
     String[] menuItems = {"1.\u7ee7\u7eed ", "2.\u8bf4\u660e ", "3.\u58f0\u97f3", "4.\u4e3b\u83dc\u5355 ", "5.\u9000\u51fa "};
-    int[][] colors1 = {
+    int[][] tierColors = {
         {
             0x2090FF, 0xB7FF, 0x8FD8FF, 0xD0FFFF
         }, {
@@ -69,7 +69,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     };
     public int lives;
     public int score;
-    public int[][] gridRow;
+    public int[][] drawOrder;
     public int[] spriteType;
     public int[] spriteX;
     public int[] spriteY;
@@ -87,7 +87,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     public int flashTimer;
     public int currentFrame;
     public int lastKey;
-    public int msgRepeat;
+    public int repeatTaps;
     public int level;
     public int killCount;
     public int totalTargets;
@@ -125,23 +125,23 @@ class MainCanvas extends GameCanvas implements Runnable {
     };
     public byte[] mapLayout;
     public byte[] rowData;
-    public int[] summonEnd;
-    public int[] usedFlag;
+    public int[] skyDecor;
+    public int[] hardSkyDecor;
     Random random = new Random();
     String[] messages = {
         "\u5386\u53f2\u6570\u636e\u5c06\u88ab\u65b0\u7684\u6570\u636e\u8986\u76d61.\u91cd\u65b0\u5f00\u59cb2.\u8fd4\u56de",
         "\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\u5417\uff1f    1.\u662f2.\u5426"
     };
     String mapNumber = "";
-    public int otherSave = 0;
-    public int[] counter = new int[12];
-    public boolean bombMode;
-    public int stageCounter;
-    public int enemyOffset;
+    public int savedLevel = 0;
+    public int[] soundCooldown = new int[12];
+    public boolean blockSliding;
+    public int comboCount;
+    public int comboTimer;
     int insertPos = 0;
     int spriteSlot = 0;
     int rowValue = 0;
-    int[][] levelMap = {
+    int[][] storyFaces = {
         {
             0, 2, 2, 2, 2, 2
         }, {
@@ -227,12 +227,12 @@ class MainCanvas extends GameCanvas implements Runnable {
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         if (screenWidth > 304 || screenHeight > 334) {
-            smallScreen = true;
+            largeScreen = true;
         }
         offscreen = Image.createImage(screenWidth, screenHeight);
         offscreenGraphics = offscreen.getGraphics();
         gridData = new int[110];
-        gridRow = new int[2][15];
+        drawOrder = new int[2][15];
         spriteType = new int[15];
         spriteX = new int[15];
         spriteY = new int[15];
@@ -253,9 +253,9 @@ class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        int i2 = smallScreen ? 4 : 2;
-        summonEnd = new int[(3 * i2) << 1];
-        usedFlag = new int[(3 * i2) << 1];
+        int i2 = largeScreen ? 4 : 2;
+        skyDecor = new int[(3 * i2) << 1];
+        hardSkyDecor = new int[(3 * i2) << 1];
         for (int j3 = 0; j3 < 3; j3++) {
             for (int l3 = 0; l3 < i2; l3++) {
                 int i4 = randomRange((screenWidth * j3) / 3, (screenWidth * (j3 + 1)) / 3);
@@ -265,13 +265,13 @@ class MainCanvas extends GameCanvas implements Runnable {
                 } else {
                     j4 = randomRange(0, centerY - 10);
                 }
-                summonEnd[(j3 * i2 << 1) + (l3 << 1)] = i4;
-                summonEnd[(j3 * i2 << 1) + (l3 << 1) + 1] = j4;
-                usedFlag[(j3 * i2 << 1) + (l3 << 1)] = randomRange((screenWidth * j3) / 3, (screenWidth * (j3 + 1)) / 3);
+                skyDecor[(j3 * i2 << 1) + (l3 << 1)] = i4;
+                skyDecor[(j3 * i2 << 1) + (l3 << 1) + 1] = j4;
+                hardSkyDecor[(j3 * i2 << 1) + (l3 << 1)] = randomRange((screenWidth * j3) / 3, (screenWidth * (j3 + 1)) / 3);
                 if (j3 == 0) {
-                    usedFlag[(j3 * i2 << 1) + (l3 << 1) + 1] = randomRange(centerY / 2, centerY - 10);
+                    hardSkyDecor[(j3 * i2 << 1) + (l3 << 1) + 1] = randomRange(centerY / 2, centerY - 10);
                 } else {
-                    usedFlag[(j3 * i2 << 1) + (l3 << 1) + 1] = randomRange(0, centerY - 10);
+                    hardSkyDecor[(j3 * i2 << 1) + (l3 << 1) + 1] = randomRange(0, centerY - 10);
                 }
             }
         }
@@ -306,7 +306,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             pendingState = 7;
         }
         currentFrame = 0;
-        msgRepeat = 0;
+        repeatTaps = 0;
     }
 
     public void tick() {
@@ -563,13 +563,13 @@ class MainCanvas extends GameCanvas implements Runnable {
         assets.loadResource("intro2");
         for (i = 21, j = 0; i < 25; i++, j++) {
             if (j == 3 && currentFrame == 2) {
-                assets.images[i] = assets.createRecoloredImage(j + 1, colors1[0], colors1[currentFrame]);
+                assets.images[i] = assets.createRecoloredImage(j + 1, tierColors[0], tierColors[currentFrame]);
             } else {
-                assets.images[i] = assets.createRecoloredImage(j, colors1[0], colors1[currentFrame]);
+                assets.images[i] = assets.createRecoloredImage(j, tierColors[0], tierColors[currentFrame]);
             }
         }
         assets.graphics = offscreenGraphics;
-        offscreenGraphics.setColor(colors1[currentFrame][0]);
+        offscreenGraphics.setColor(tierColors[currentFrame][0]);
         offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if (currentFrame != 2) {
             assets.drawImage(24, 3, 6, 20);
@@ -581,9 +581,9 @@ class MainCanvas extends GameCanvas implements Runnable {
         final int ai[] = {
             0, 0, 70, 26, 70, 0, 46, 17, 70, 26, 46, 9
         };
-        for (i = 0; i < summonEnd.length; i += 2) {
+        for (i = 0; i < skyDecor.length; i += 2) {
             j = randomRange(0, 3) << 2;
-            assets.drawSpriteRegion(23, summonEnd[i] - ai[j + 2] / 2, summonEnd[i + 1] - ai[j + 3] / 2, ai[j], ai[j + 1], ai[j + 2], ai[j + 3]);
+            assets.drawSpriteRegion(23, skyDecor[i] - ai[j + 2] / 2, skyDecor[i + 1] - ai[j + 3] / 2, ai[j], ai[j + 1], ai[j + 2], ai[j + 3]);
         }
         int k = 0;
         int l = centerY;
@@ -626,9 +626,9 @@ class MainCanvas extends GameCanvas implements Runnable {
         assets.drawImage(28, 46, screenHeight - 41, 36);
         assets.drawImage(29, 0, screenHeight, 36);
         assets.drawImage(30, 46, screenHeight, 36);
-        assets.drawImage(31, screenWidth - 2 + (smallScreen ? -10 : 0), 2 + (smallScreen ? 10 : 0), 24);
+        assets.drawImage(31, screenWidth - 2 + (largeScreen ? -10 : 0), 2 + (largeScreen ? 10 : 0), 24);
         if (level > 50) {
-            assets.drawImage(33, screenWidth - 2 + (smallScreen ? -10 : 0), 2 + (smallScreen ? 10 : 0) + (screenHeight <= 140 ? 39 : 47), 24);
+            assets.drawImage(33, screenWidth - 2 + (largeScreen ? -10 : 0), 2 + (largeScreen ? 10 : 0) + (screenHeight <= 140 ? 39 : 47), 24);
         }
         assets.graphics = screen;
         layoutDirty = false;
@@ -721,15 +721,15 @@ class MainCanvas extends GameCanvas implements Runnable {
         // the short submenu is used everywhere except the main menu
         boolean isLarge2 = state == 1 ? false : (state == 1 || state == 2 || prevState != 1);
         if (isLarge2) {
-            zmY = i + 7 - 2;
+            highlightX = i + 7 - 2;
         } else {
-            zmY = i + 7;
+            highlightX = i + 7;
         }
-        zmExt = j + 9 + menuIndex * fontSize;
+        highlightY = j + 9 + menuIndex * fontSize;
         screen.setColor(0x6F68A0);
-        screen.fillRect(zmY, j + 9, 58, isLarge2 ? 39 : 95);
+        screen.fillRect(highlightX, j + 9, 58, isLarge2 ? 39 : 95);
         screen.setColor(0x6F2050);
-        screen.fillRect(zmY, zmExt, 58, 11);
+        screen.fillRect(highlightX, highlightY, 58, 11);
         assets.drawImage(isLarge2 ? 1 : 0, i, j, 20);
         if (isLarge) {
             needRedraw = true;
@@ -817,8 +817,8 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void checkSavedProgress() {
         RecordStorage recordStorage = new RecordStorage();
         if (recordStorage.load(6, 10)) {
-            this.otherSave = recordStorage.readInt();
-            if (otherSave <= 50) {
+            this.savedLevel = recordStorage.readInt();
+            if (savedLevel <= 50) {
                 drawWrappedMessage(messages[0]);
                 return;
             }
@@ -836,7 +836,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         if (redrawNow) {
             screen.drawImage(offscreen, 0, 0, 20);
             drawMenuCursor(false);
-            if (otherSave <= 50) {
+            if (savedLevel <= 50) {
                 drawWrappedMessage(messages[0]);
             } else {
                 drawWrappedMessage(messages[1]);
@@ -889,7 +889,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 
     public void drawCellIcon(int row, int col) {
         drawBoardBase();
-        assets.drawSpriteRegion(1, boardX - 1, centerY - 35, (levelMap[row - 1][col] - 1) * 43, 0, 43, 26);
+        assets.drawSpriteRegion(1, boardX - 1, centerY - 35, (storyFaces[row - 1][col] - 1) * 43, 0, 43, 26);
     }
 
     public void updateStageIntro() {
@@ -906,7 +906,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             if (frameCounter >= 60 * assets.pageCount) {
                 assets.graphics = offscreenGraphics;
                 int face;
-                if ((face = levelMap[levelTier - 1][page - 1]) != 0) {
+                if ((face = storyFaces[levelTier - 1][page - 1]) != 0) {
                     assets.drawSpriteRegion(1, boardX - 1, centerY - 35, (face - 1) * 43, 0, 43, 26);
                 } else {
                     drawBoardBase();
@@ -926,7 +926,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         } else {
             assets.graphics = offscreenGraphics;
             int face;
-            if ((face = levelMap[levelTier - 1][page]) != 0) {
+            if ((face = storyFaces[levelTier - 1][page]) != 0) {
                 assets.drawSpriteRegion(1, boardX - 1, centerY - 35, (face - 1) * 43, 0, 43, 26);
             } else {
                 drawBoardBase();
@@ -990,7 +990,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(6 + (l & 1), pos, i1, 36);
                         assets.drawImage(8, j1, i1, 36);
-                        if (levelMap[i - 1][k] != 0) {
+                        if (storyFaces[i - 1][k] != 0) {
                             drawCellIcon(i, k);
                         }
                         flag = true;
@@ -1398,7 +1398,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 assets.loadImage(28 + i1, i1);
                 sleepFrame(100L);
             }
-            if (smallScreen) {
+            if (largeScreen) {
                 assets.loadResource("big");
                 for (int j1 = 0; j1 < 13; j1++) {
                     if (j1 == 0) {
@@ -1414,7 +1414,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                             assets.loadImage(90 + j1 + 3, j1 + 3);
                         }
                     } else if (j1 == 5 || j1 == 6) {
-                        assets.images[93 + j1] = assets.createRecoloredImage(j1 + 3, colors1[0], colors1[levelTier - 1]);
+                        assets.images[93 + j1] = assets.createRecoloredImage(j1 + 3, tierColors[0], tierColors[levelTier - 1]);
                     } else if (j1 >= 4) {
                         assets.loadImage(90 + j1 + 3, j1 + 3);
                     }
@@ -1599,13 +1599,13 @@ class MainCanvas extends GameCanvas implements Runnable {
 
         int k2 = mapX + 240;
         int l2 = mapY + 270;
-        if (smallScreen) {
+        if (largeScreen) {
             if (level <= 50) {
-                offscreenGraphics.setColor(colors1[0][0]);
+                offscreenGraphics.setColor(tierColors[0][0]);
             } else if (level <= 100) {
-                offscreenGraphics.setColor(colors1[1][0]);
+                offscreenGraphics.setColor(tierColors[1][0]);
             } else {
-                offscreenGraphics.setColor(colors1[2][0]);
+                offscreenGraphics.setColor(tierColors[2][0]);
             }
             offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             int y0 = l2 - 18;
@@ -1620,8 +1620,8 @@ class MainCanvas extends GameCanvas implements Runnable {
                 assets.drawImage(96, mapX + 14, mapY + 14, 40);
             } else if (level > 100) {
                 assets.drawImage(96, k2 - 16, mapY - 14, 20);
-                for (int j3 = 0; j3 < usedFlag.length; j3 += 2) {
-                    assets.drawImage(97, usedFlag[j3], usedFlag[j3 + 1], 3);
+                for (int j3 = 0; j3 < hardSkyDecor.length; j3 += 2) {
+                    assets.drawImage(97, hardSkyDecor[j3], hardSkyDecor[j3 + 1], 3);
                 }
                 assets.drawImage(97, 3, 10, 20);
                 assets.drawImage(97, centerX, 1, 20);
@@ -1629,8 +1629,8 @@ class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 assets.drawImage(96, mapX + 14, l2 + 14, 40);
             }
-            for (int k3 = 0; k3 < summonEnd.length; k3 += 2) {
-                assets.drawImage(98 + (k3 / 2 & 1), summonEnd[k3], summonEnd[k3 + 1], 3);
+            for (int k3 = 0; k3 < skyDecor.length; k3 += 2) {
+                assets.drawImage(98 + (k3 / 2 & 1), skyDecor[k3], skyDecor[k3 + 1], 3);
             }
 
             offscreenGraphics.setColor(0x1F7FFF);
@@ -1754,11 +1754,11 @@ class MainCanvas extends GameCanvas implements Runnable {
         flashTimer = 0;
         spawnTimer = 0;
         spawnState = 0;
-        bombMode = false;
-        stageCounter = 0;
-        enemyOffset = 0;
+        blockSliding = false;
+        comboCount = 0;
+        comboTimer = 0;
         for (int j = 0; j < 12; j++) {
-            counter[j] = 0;
+            soundCooldown[j] = 0;
         }
     }
 
@@ -1856,7 +1856,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
         int dir = currentFrame;
         int temp = 0;
-        counter[1]--;
+        soundCooldown[1]--;
         for (int i = 0; i < spriteCount; i++) {
             age[i]++;
             switch (moveDir[i]) {
@@ -1941,9 +1941,9 @@ class MainCanvas extends GameCanvas implements Runnable {
                                     int tileX = mapLeft + spriteX[i] + dxOffset[dir];
                                     int tileY = mapTop + spriteY[i] + dyOffset[dir];
                                     if (nextCell >= 2 && nextCell < 6) {
-                                        if (counter[0] < age[i]) {
+                                        if (soundCooldown[0] < age[i]) {
                                             assets.playSound(0);
-                                            counter[0] = age[i] + 4;
+                                            soundCooldown[0] = age[i] + 4;
                                         }
                                         drawCellTile(currentCell + gridOffset[dir], tileX, tileY);
                                         drawSprite(18 + nextCell, tileX, tileY);
@@ -1970,9 +1970,9 @@ class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         score += 100;
                                     } else if (nextCell >= 10 && nextCell < 14) {
-                                        if (counter[0] < age[i]) {
+                                        if (soundCooldown[0] < age[i]) {
                                             assets.playSound(0);
-                                            counter[0] = age[i] + 4;
+                                            soundCooldown[0] = age[i] + 4;
                                         }
                                         drawCellTile(currentCell + gridOffset[dir], tileX, tileY);
                                         drawSprite(14 + nextCell, tileX, tileY);
@@ -1993,7 +1993,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                                 } else {
                                     spriteType[spriteCount] = 3;
                                 }
-                                bombMode = true;
+                                blockSliding = true;
                                 spriteX[spriteCount] = spriteX[i] + dxOffset[dir];
                                 spriteY[spriteCount] = spriteY[i] + dyOffset[dir];
                                 speedX[spriteCount] = 10;
@@ -2054,10 +2054,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                             drawCellTile(currentCell, tileX, tileY);
                             removeSprite(i);
                             i--;
-                            bombMode = false;
-                            if (stageCounter == 1) {
-                                stageCounter = 0;
-                                enemyOffset = 0;
+                            blockSliding = false;
+                            if (comboCount == 1) {
+                                comboCount = 0;
+                                comboTimer = 0;
                             }
                             assets.playSound(6);
                             break;
@@ -2072,10 +2072,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                             drawSprite(20, tileX, tileY);
                             removeSprite(i);
                             i--;
-                            bombMode = false;
-                            if (stageCounter == 1) {
-                                stageCounter = 0;
-                                enemyOffset = 0;
+                            blockSliding = false;
+                            if (comboCount == 1) {
+                                comboCount = 0;
+                                comboTimer = 0;
                             }
                         }
                     }
@@ -2091,10 +2091,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                             drawSprite(27, tileX, tileY);
                             removeSprite(i);
                             i--;
-                            bombMode = false;
-                            if (stageCounter == 1) {
-                                stageCounter = 0;
-                                enemyOffset = 0;
+                            blockSliding = false;
+                            if (comboCount == 1) {
+                                comboCount = 0;
+                                comboTimer = 0;
                             }
                             assets.playSound(6);
                             break;
@@ -2107,10 +2107,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                             drawSprite(24, mapLeft + spriteX[i], mapTop + spriteY[i]);
                             removeSprite(i);
                             i--;
-                            bombMode = false;
-                            if (stageCounter == 1) {
-                                stageCounter = 0;
-                                enemyOffset = 0;
+                            blockSliding = false;
+                            if (comboCount == 1) {
+                                comboCount = 0;
+                                comboTimer = 0;
                             }
                         }
                     }
@@ -2420,35 +2420,35 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
         // insertion sort by y so lower sprites are drawn on top
         for (int i = 0; i < spriteCount; i++) {
-            gridRow[0][i] = i;
+            drawOrder[0][i] = i;
             spriteSlot = i;
-            rowValue = gridRow[1][i] = spriteY[i];
+            rowValue = drawOrder[1][i] = spriteY[i];
             insertPos = i - 1;
-            while (insertPos >= 0 && gridRow[1][insertPos] > rowValue) {
-                gridRow[0][insertPos + 1] = gridRow[0][insertPos];
-                gridRow[1][insertPos + 1] = gridRow[1][insertPos];
+            while (insertPos >= 0 && drawOrder[1][insertPos] > rowValue) {
+                drawOrder[0][insertPos + 1] = drawOrder[0][insertPos];
+                drawOrder[1][insertPos + 1] = drawOrder[1][insertPos];
                 insertPos--;
             }
-            gridRow[0][insertPos + 1] = spriteSlot;
-            gridRow[1][insertPos + 1] = rowValue;
+            drawOrder[0][insertPos + 1] = spriteSlot;
+            drawOrder[1][insertPos + 1] = rowValue;
         }
 
         screen.drawImage(offscreen, 0, 0, 20);
         for (int i = 0; i < spriteCount; i++) {
-            drawSpriteByType(gridRow[0][i]);
+            drawSpriteByType(drawOrder[0][i]);
         }
 
         if (flashTimer > 0 && (--flashTimer & 2) == 0) {
             assets.drawImage(33 + bonusType, centerX, centerY, 3);
         }
-        if (stageCounter > 1 && enemyOffset > 0) {
-            enemyOffset--;
-            if (stageCounter < 10) {
-                assets.drawImage(82 + stageCounter, centerX - 22, centerY + enemyOffset, 24);
-                assets.drawImage(92, centerX - 20, centerY + enemyOffset, 20);
+        if (comboCount > 1 && comboTimer > 0) {
+            comboTimer--;
+            if (comboCount < 10) {
+                assets.drawImage(82 + comboCount, centerX - 22, centerY + comboTimer, 24);
+                assets.drawImage(92, centerX - 20, centerY + comboTimer, 20);
             }
-        } else if (enemyOffset == 0) {
-            stageCounter = 0;
+        } else if (comboTimer == 0) {
+            comboCount = 0;
         }
 
         if (frameCounter > timeLimit - 40 && frameCounter < timeLimit - 30 && (frameCounter & 1) == 0) {
@@ -2506,16 +2506,16 @@ class MainCanvas extends GameCanvas implements Runnable {
             if ((spriteType[j] == 2 || spriteType[j] == 3)
                     && spriteX[j] - spriteX[i] < 30 && spriteX[i] - spriteX[j] < 30
                     && spriteY[j] - spriteY[i] < 30 && spriteY[i] - spriteY[j] < 30) {
-                if (counter[1] <= 0) {
+                if (soundCooldown[1] <= 0) {
                     assets.playSound(1);
-                    counter[1] = 2;
+                    soundCooldown[1] = 2;
                 }
                 destroySprite(i);
-                if (bombMode) {
-                    stageCounter++;
-                    enemyOffset = 14;
-                    if (stageCounter > 1) {
-                        score += stageCounter * 100;
+                if (blockSliding) {
+                    comboCount++;
+                    comboTimer = 14;
+                    if (comboCount > 1) {
+                        score += comboCount * 100;
                     }
                 }
             }
@@ -2629,7 +2629,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void redrawBoard() {
         screen.drawImage(offscreen, 0, 0, 20);
         for (int i = 0; i < spriteCount; i++) {
-            drawSpriteByType(gridRow[0][i]);
+            drawSpriteByType(drawOrder[0][i]);
         }
     }
 
@@ -2825,7 +2825,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     assets.graphics = offscreenGraphics;
                     screen.drawImage(offscreen, 0, 0, 20);
                     int face;
-                    if ((face = levelMap[level / 50 + 2][frameCounter / 60]) != 0) {
+                    if ((face = storyFaces[level / 50 + 2][frameCounter / 60]) != 0) {
                         assets.drawSpriteRegion(1, boardX - 1, centerY - 35, (face - 1) * 43, 0, 43, 26);
                     } else {
                         drawBoardBase();
@@ -2856,10 +2856,10 @@ class MainCanvas extends GameCanvas implements Runnable {
         int panelH = assets.frameImages[0].getHeight();
         int panelX = (screenWidth - panelW) / 2;
         int panelY = (screenHeight - panelH) / 2;
-        zmY = panelX + 5 - 1;
-        zmExt = panelY + 4 + 6 + menuIndex * 18;
+        highlightX = panelX + 5 - 1;
+        highlightY = panelY + 4 + 6 + menuIndex * 18;
         screen.drawImage(assets.frameImages[0], panelX, panelY, 20);
-        screen.drawImage(assets.frameImages[1], zmY - 1, zmExt, 20);
+        screen.drawImage(assets.frameImages[1], highlightX - 1, highlightY, 20);
         int sliderPos = assets.volume + 7;
         assets.drawLayoutSprite(1, sliderPos, panelX + 67 + 5, panelY + 37 + 1 + 2 + 4, 20);
     }
@@ -3619,13 +3619,13 @@ class MainCanvas extends GameCanvas implements Runnable {
                 case 56:
                     currentFrame = 0;
                     if (lastKey == k) {
-                        msgRepeat++;
-                        if (level <= 2 && msgRepeat > 4 && pendingState == -1) {
+                        repeatTaps++;
+                        if (level <= 2 && repeatTaps > 4 && pendingState == -1) {
                             pendingState = 10;
-                            msgRepeat = 0;
+                            repeatTaps = 0;
                         }
                     } else {
-                        msgRepeat = 0;
+                        repeatTaps = 0;
                     }
                     lastKey = k;
                     break;

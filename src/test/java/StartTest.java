@@ -34,11 +34,11 @@ public class StartTest extends OnPhone {
 		assertEquals(113, assets.getImage(1).getWidth());
 		assertEquals(16, assets.getImage(1).getHeight());
 		assets.loadResource("intro2");
-		int[] from = phone.game.colors1[0];
-		Image image = assets.createRecoloredImage(0, from, phone.game.colors1[1]);
+		int[] from = phone.game.tierColors[0];
+		Image image = assets.createRecoloredImage(0, from, phone.game.tierColors[1]);
 		assertNotNull(image);
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-		assertEquals(phone.game.colors1[1][0], pixel[0] & 0xffffff);
+		assertEquals(phone.game.tierColors[1][0], pixel[0] & 0xffffff);
 	}
 }
