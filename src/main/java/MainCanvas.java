@@ -360,7 +360,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 case 13:
                 case 16:
-                    updateSaveMenu();
+                    updatePagedText();
                     return;
                 case 14:
                     updateSettings();
@@ -381,7 +381,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     updateQuitConfirm();
                     break;
                 case 21:
-                    drawCreditsMenu();
+                    drawMoreGames();
                     return;
                 case stateSplashA:
                     drawPromo(screen, 2, 0);
@@ -714,24 +714,24 @@ class MainCanvas extends GameCanvas implements Runnable {
         drawMenuCursor(true);
     }
 
-    public void drawMenuCursor(boolean isLarge) {
+    public void drawMenuCursor(boolean redraw) {
         int i = screenWidth - 72;
         int j = screenHeight - 111;
         final int fontSize = 14;
         // the short submenu is used everywhere except the main menu
-        boolean isLarge2 = state == 1 ? false : (state == 1 || state == 2 || prevState != 1);
-        if (isLarge2) {
+        boolean shortMenu = state == 1 ? false : (state == 1 || state == 2 || prevState != 1);
+        if (shortMenu) {
             highlightX = i + 7 - 2;
         } else {
             highlightX = i + 7;
         }
         highlightY = j + 9 + menuIndex * fontSize;
         screen.setColor(0x6F68A0);
-        screen.fillRect(highlightX, j + 9, 58, isLarge2 ? 39 : 95);
+        screen.fillRect(highlightX, j + 9, 58, shortMenu ? 39 : 95);
         screen.setColor(0x6F2050);
         screen.fillRect(highlightX, highlightY, 58, 11);
-        assets.drawImage(isLarge2 ? 1 : 0, i, j, 20);
-        if (isLarge) {
+        assets.drawImage(shortMenu ? 1 : 0, i, j, 20);
+        if (redraw) {
             needRedraw = true;
         }
     }
@@ -939,24 +939,24 @@ class MainCanvas extends GameCanvas implements Runnable {
             screen.drawImage(offscreen, 0, 0, 20);
             needRedraw = true;
         }
-        if (drawControlHint(levelTier, assets.pageCount, page, tick) || needRedraw) {
+        if (drawStoryAnimation(levelTier, assets.pageCount, page, tick) || needRedraw) {
             repaint();
             serviceRepaints();
         }
         frameCounter++;
     }
 
-    public boolean drawControlHint(int i, int j, int k, int l) {
+    public boolean drawStoryAnimation(int scene, int pageCount, int page, int tick) {
         boolean flag = false;
-        if (k >= j) {
+        if (page >= pageCount) {
             return flag;
         }
         int i1 = centerY - 6;
         int j1 = centerX + 40;
-        if (i == 1) {
-            switch (k) {
+        if (scene == 1) {
+            switch (page) {
                 case 0:
-                    if (l <= 10) {
+                    if (tick <= 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(8, centerX, i1, 36);
                         assets.drawImage(15, j1, i1, 36);
@@ -966,10 +966,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 1: {
                     int pos;
-                    if ((pos = centerX + l * 3) < j1) {
+                    if ((pos = centerX + tick * 3) < j1) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(15, j1, i1, 36);
-                        assets.drawImage(8 + (l & 1), pos, i1, 36);
+                        assets.drawImage(8 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -983,15 +983,15 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 2: {
                     int pos;
-                    if ((pos = centerX - 40 + l * 3) <= centerX) {
+                    if ((pos = centerX - 40 + tick * 3) <= centerX) {
                         if (pos > centerX - 3) {
                             pos = centerX;
                         }
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(6 + (l & 1), pos, i1, 36);
+                        assets.drawImage(6 + (tick & 1), pos, i1, 36);
                         assets.drawImage(8, j1, i1, 36);
-                        if (storyFaces[i - 1][k] != 0) {
-                            drawCellIcon(i, k);
+                        if (storyFaces[scene - 1][page] != 0) {
+                            drawCellIcon(scene, page);
                         }
                         flag = true;
                     }
@@ -1000,10 +1000,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 3: {
                     int pos;
-                    if ((pos = j1 + l * 3) < j1 + 14) {
+                    if ((pos = j1 + tick * 3) < j1 + 14) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(7, centerX, i1, 36);
-                        assets.drawImage(8 + (l & 1), pos, i1, 36);
+                        assets.drawImage(8 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -1017,9 +1017,9 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 4: {
                     int pos;
-                    if ((pos = centerX + l * 3) < j1 + 14) {
+                    if ((pos = centerX + tick * 3) < j1 + 14) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(6 + (l & 1), pos, i1, 36);
+                        assets.drawImage(6 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -1033,10 +1033,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (i == 2) {
-            switch (k) {
+        } else if (scene == 2) {
+            switch (page) {
                 case 0:
-                    if (l == 0) {
+                    if (tick == 0) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(14, centerX, i1, 36);
                         assets.drawImage(15, centerX + 18, i1, 36);
@@ -1047,12 +1047,12 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 1: {
                     int pos;
-                    if ((pos = j1 - l * 3) >= centerX + 18) {
+                    if ((pos = j1 - tick * 3) >= centerX + 18) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(14, centerX, i1, 36);
                         if (pos >= centerX + 21) {
                             assets.drawImage(15, centerX + 18, i1, 36);
-                            assets.drawImage(4 + (l & 1), pos, i1, 36);
+                            assets.drawImage(4 + (tick & 1), pos, i1, 36);
                         } else {
                             assets.drawImage(3, centerX + 18, i1, 36);
                         }
@@ -1062,10 +1062,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 case 2:
-                    if (l <= 10) {
+                    if (tick <= 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(10 + (l & 1), centerX - 16, i1, 36);
-                        if (l < 10) {
+                        assets.drawImage(10 + (tick & 1), centerX - 16, i1, 36);
+                        if (tick < 10) {
                             assets.drawImage(14, centerX, i1, 36);
                         }
                         assets.drawImage(3, centerX + 18, i1, 36);
@@ -1075,11 +1075,11 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 3: {
                     int pos;
-                    if ((pos = centerX - 16 + l * 3) < j1 + 14) {
+                    if ((pos = centerX - 16 + tick * 3) < j1 + 14) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(10 + (l & 1), pos, i1, 36);
+                        assets.drawImage(10 + (tick & 1), pos, i1, 36);
                         if (pos + 34 < j1 + 14) {
-                            assets.drawImage(6 + (l & 1), pos + 34, i1, 36);
+                            assets.drawImage(6 + (tick & 1), pos + 34, i1, 36);
                         }
                         flag = true;
                         break;
@@ -1094,13 +1094,13 @@ class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (i == 3) {
-            switch (k) {
+        } else if (scene == 3) {
+            switch (page) {
                 case 0: {
                     int pos;
-                    if ((pos = centerX + l * 3) < j1) {
+                    if ((pos = centerX + tick * 3) < j1) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(6 + (l & 1), pos, i1, 36);
+                        assets.drawImage(6 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -1113,11 +1113,11 @@ class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 case 1:
-                    if (l <= 10) {
+                    if (tick <= 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        if (l != 10) {
-                            assets.drawImage(6 + (l & 1), j1, i1, 36);
-                            assets.drawImage(8 + (l & 1), centerX - 14, i1, 36);
+                        if (tick != 10) {
+                            assets.drawImage(6 + (tick & 1), j1, i1, 36);
+                            assets.drawImage(8 + (tick & 1), centerX - 14, i1, 36);
                         } else {
                             assets.drawImage(3, j1, i1, 36);
                             assets.drawImage(8, centerX - 14, i1, 36);
@@ -1127,7 +1127,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 2:
-                    if (l == 0) {
+                    if (tick == 0) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(3, j1, i1, 36);
                         assets.drawImage(14, j1 - 18, i1, 36);
@@ -1138,10 +1138,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 3: {
                     int pos;
-                    if ((pos = j1 - 18 - l * 6) > centerX - 18) {
+                    if ((pos = j1 - 18 - tick * 6) > centerX - 18) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(3, j1, i1, 36);
-                        if (centerX - l * 3 > centerX - 18) {
+                        if (centerX - tick * 3 > centerX - 18) {
                             assets.drawImage(8, centerX - 14, i1, 36);
                         }
                         assets.drawImage(14, pos, i1, 36);
@@ -1159,13 +1159,13 @@ class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (i == 51) {
-            switch (k) {
+        } else if (scene == 51) {
+            switch (page) {
                 case 0: {
                     int pos;
-                    if ((pos = centerX + l * 3) < j1) {
+                    if ((pos = centerX + tick * 3) < j1) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(6 + (l & 1), pos, i1, 36);
+                        assets.drawImage(6 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -1178,10 +1178,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 case 1:
-                    if (l <= 10) {
+                    if (tick <= 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        if (l != 10) {
-                            assets.drawImage(4 + (l & 2), j1, i1, 36);
+                        if (tick != 10) {
+                            assets.drawImage(4 + (tick & 2), j1, i1, 36);
                         } else {
                             assets.drawImage(3, j1, i1, 36);
                         }
@@ -1190,7 +1190,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 2:
-                    if (l == 0) {
+                    if (tick == 0) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(3, j1, i1, 36);
                         flag = true;
@@ -1199,9 +1199,9 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 3: {
                     int pos;
-                    if ((pos = j1 - l * 3) > centerX - 10) {
+                    if ((pos = j1 - tick * 3) > centerX - 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(4 + (l & 1), pos, i1, 36);
+                        assets.drawImage(4 + (tick & 1), pos, i1, 36);
                         flag = true;
                         break;
                     }
@@ -1215,11 +1215,11 @@ class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (i == 101) {
-            switch (k) {
+        } else if (scene == 101) {
+            switch (page) {
                 case 0: {
                     int pos;
-                    if ((pos = j1 - l * 6 - 18) > centerX - 18) {
+                    if ((pos = j1 - tick * 6 - 18) > centerX - 18) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(5, j1, i1, 36);
                         assets.drawImage(14, pos, i1, 36);
@@ -1236,10 +1236,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 1: {
                     int pos;
-                    if ((pos = centerX + l * 6 - 18) < j1 + 14) {
+                    if ((pos = centerX + tick * 6 - 18) < j1 + 14) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        if (j1 + l * 3 < j1 + 18) {
-                            assets.drawImage(6 + (l & 1), j1 + l * 3, i1, 36);
+                        if (j1 + tick * 3 < j1 + 18) {
+                            assets.drawImage(6 + (tick & 1), j1 + tick * 3, i1, 36);
                         }
                         assets.drawImage(14, pos, i1, 36);
                         flag = true;
@@ -1254,9 +1254,9 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 2: {
                     int pos;
-                    if ((pos = centerX + l * 3) < j1) {
+                    if ((pos = centerX + tick * 3) < j1) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(12 + (l & 1), pos, i1, 36);
+                        assets.drawImage(12 + (tick & 1), pos, i1, 36);
                         flag = true;
                     }
                     break;
@@ -1265,10 +1265,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-        } else if (i == 150) {
-            switch (k) {
+        } else if (scene == 150) {
+            switch (page) {
                 case 0:
-                    if (l == 0) {
+                    if (tick == 0) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(15, centerX - 17, i1, 36);
                         assets.drawImage(15, centerX - 7, i1, 36);
@@ -1279,18 +1279,18 @@ class MainCanvas extends GameCanvas implements Runnable {
 
                 case 1: {
                     int pos;
-                    if ((pos = j1 - l * 3) > centerX) {
+                    if ((pos = j1 - tick * 3) > centerX) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(15, centerX - 17, i1, 36);
                         assets.drawImage(15, centerX - 7, i1, 36);
-                        assets.drawImage(4 + (l & 1), pos, i1, 36);
+                        assets.drawImage(4 + (tick & 1), pos, i1, 36);
                         flag = true;
                     }
                     break;
                 }
 
                 case 2:
-                    if (l == 0) {
+                    if (tick == 0) {
                         screen.drawImage(offscreen, 0, 0, 20);
                         assets.drawImage(15, centerX - 17, i1, 36);
                         assets.drawImage(15, centerX - 7, i1, 36);
@@ -1300,9 +1300,9 @@ class MainCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 3:
-                    if (l <= 10) {
+                    if (tick <= 10) {
                         screen.drawImage(offscreen, 0, 0, 20);
-                        assets.drawImage(4 + (l & 2), centerX, i1, 36);
+                        assets.drawImage(4 + (tick & 2), centerX, i1, 36);
                         flag = true;
                     }
                     break;
@@ -2486,12 +2486,12 @@ class MainCanvas extends GameCanvas implements Runnable {
         serviceRepaints();
     }
 
-    public void drawCellTile(int i, int j, int k) {
-        offscreenGraphics.drawImage(assets.images[16 + mapLayout[i]], j, k, 20);
+    public void drawCellTile(int cell, int x, int y) {
+        offscreenGraphics.drawImage(assets.images[16 + mapLayout[cell]], x, y, 20);
     }
 
-    public void drawSprite(int i, int j, int k) {
-        offscreenGraphics.drawImage(assets.images[i], j, k, 20);
+    public void drawSprite(int imageIndex, int x, int y) {
+        offscreenGraphics.drawImage(assets.images[imageIndex], x, y, 20);
     }
 
     public void freezeSprite(int i) {
@@ -2766,10 +2766,10 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void showEnding(int showEnd) {
+    public void showEnding(int endState) {
         assets.releaseImages();
         assets.releaseSound();
-        if (showEnd == 11) {
+        if (endState == 11) {
             assets.playSound(10);
             assets.drawPackedImage("end", 0, centerX, centerY, 3);
             repaint();
@@ -2839,7 +2839,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     needRedraw = true;
                 }
             }
-            if (drawControlHint(level, assets.pageCount, page, tick) || needRedraw) {
+            if (drawStoryAnimation(level, assets.pageCount, page, tick) || needRedraw) {
                 repaint();
                 serviceRepaints();
             }
@@ -2931,7 +2931,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         needRedraw = true;
     }
 
-    public void updateSaveMenu() {
+    public void updatePagedText() {
         if (pendingState != -1) {
             assets.clearResources();
             if (prevState == 1) {
@@ -2963,14 +2963,14 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void loadSettings(boolean exists0, boolean toggle0, boolean flehUI) {
+    public void loadSettings(boolean loadStored, boolean saveCurrent, boolean showMenu) {
         RecordStorage recordStorage;
         if ((recordStorage = new RecordStorage()).load(0, 2)) {
-            if (toggle0) {
+            if (saveCurrent) {
                 recordStorage.data[0] = (byte) assets.volume;
                 recordStorage.data[1] = (byte) soundOn;
                 recordStorage.save();
-            } else if (exists0) {
+            } else if (loadStored) {
                 assets.volume = recordStorage.data[0];
                 soundOn = recordStorage.data[1];
                 level = recordStorage.readIntAt(6);
@@ -2982,15 +2982,15 @@ class MainCanvas extends GameCanvas implements Runnable {
             recordStorage.data[1] = (byte) soundOn;
             recordStorage.save();
         }
-        if (flehUI) {
+        if (showMenu) {
             redrawNow = true;
-            drawSelectionMenu();
+            drawSettingsMenu();
             repaint();
             serviceRepaints();
         }
     }
 
-    public void drawSelectionMenu() {
+    public void drawSettingsMenu() {
         int boxWidth = 90;
         int rowHeight = 15;
         int panelWidth = 90;
@@ -3058,7 +3058,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     redrawBoard();
                 }
             }
-            drawSelectionMenu();
+            drawSettingsMenu();
             repaint();
             serviceRepaints();
         }
@@ -3077,23 +3077,23 @@ class MainCanvas extends GameCanvas implements Runnable {
         pendingAction = 2;
     }
 
-    public void saveHighScore(int i, boolean flag) {
-        RecordStorage recordStorage2;
-        if ((recordStorage2 = new RecordStorage()).load(2, 4)) {
-            highScore = recordStorage2.readInt();
-            recordStorage2.skip(-4);
-            if (i > highScore) {
-                recordStorage2.writeInt(i);
-                recordStorage2.save();
-                highScore = i;
+    public void saveHighScore(int newScore, boolean openScreen) {
+        RecordStorage recordStorage;
+        if ((recordStorage = new RecordStorage()).load(2, 4)) {
+            highScore = recordStorage.readInt();
+            recordStorage.skip(-4);
+            if (newScore > highScore) {
+                recordStorage.writeInt(newScore);
+                recordStorage.save();
+                highScore = newScore;
             }
         } else {
-            recordStorage2.writeInt(i);
-            recordStorage2.save();
-            highScore = i;
+            recordStorage.writeInt(newScore);
+            recordStorage.save();
+            highScore = newScore;
         }
-        level = recordStorage2.readIntAt(6);
-        if (flag) {
+        level = recordStorage.readIntAt(6);
+        if (openScreen) {
             pendingAction = 0;
             resumeIndex = 0;
             needRedraw = true;
@@ -3120,7 +3120,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawCreditsMenu() {
+    public void drawMoreGames() {
         if (needRedraw || redrawNow) {
             if (redrawNow) {
                 screen.drawImage(offscreen, 0, 0, 20);
@@ -3212,7 +3212,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            handleSoundKey(k);
+                            handlePlayKey(k);
                             return;
                         case 6:
                             pendingState = 17;
@@ -3238,13 +3238,13 @@ class MainCanvas extends GameCanvas implements Runnable {
                             return;
                         case 13:
                         case 16:
-                            handleStoryKey(k);
+                            handlePageKey(k);
                             return;
                         case 14:
                             handleSettingKey(k);
                             return;
                         case 15:
-                            handleKeyInfo(k);
+                            handleHighScoreKey(k);
                             return;
                         case 17:
                             pendingState = 5;
@@ -3404,7 +3404,7 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void handleStoryKey(int k) {
+    public void handlePageKey(int k) {
         switch (k) {
             case -7:
             case -5:
@@ -3492,14 +3492,14 @@ class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public void handleKeyInfo(int k) {
+    public void handleHighScoreKey(int k) {
         if (k == -5 || k == -7) {
             pendingState = prevState;
             commitPendingState();
         }
     }
 
-    public void handleSoundKey(int k) {
+    public void handlePlayKey(int k) {
         switch (k) {
             case -7:
                 state = stateShop;
