@@ -410,11 +410,11 @@ class MainCanvas extends GameCanvas implements Runnable {
         if (screen != null && assets != null) {
             if (frameCounter++ == -1) {
                 try {
-                    if (assets.titleImage == null) {
-                        assets.titleImage = Image.createImage("/monternet.png");
+                    if (assets.brandImage == null) {
+                        assets.brandImage = Image.createImage("/monternet.png");
                     }
-                    if (assets.cursorImage == null) {
-                        assets.cursorImage = Image.createImage("/slogan.png");
+                    if (assets.sloganImage == null) {
+                        assets.sloganImage = Image.createImage("/slogan.png");
                     }
                 } catch (Exception e) {
                     System.out.println("" + e);
@@ -429,8 +429,8 @@ class MainCanvas extends GameCanvas implements Runnable {
                 }
                 assets.fillBackground(0);
             } else if (frameCounter++ <= 120) {
-                screen.drawImage(assets.titleImage, centerX, centerY - 50, 17);
-                screen.drawImage(assets.cursorImage, centerX, centerY - 50 + 72 + 8, 17);
+                screen.drawImage(assets.brandImage, centerX, centerY - 50, 17);
+                screen.drawImage(assets.sloganImage, centerX, centerY - 50 + 72 + 8, 17);
                 screen.setColor(0);
                 screen.fillRect(28 + frameCounter, centerY - 50 + 72 + 8, 120, 20);
             } else if (frameCounter < 130) {
@@ -474,10 +474,10 @@ class MainCanvas extends GameCanvas implements Runnable {
                 assets.fillBackground(0);
             } else if (frameCounter >= 102) {
                 assets.releaseImageRange(assets.images.length - 1, assets.images.length - 1);
-                assets.titleImage = null;
+                assets.brandImage = null;
                 assets.logoImage = null;
                 assets.arrowImage = null;
-                assets.cursorImage = null;
+                assets.sloganImage = null;
                 enterIntroScene();
                 return;
             }

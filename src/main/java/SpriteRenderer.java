@@ -29,10 +29,10 @@ public class SpriteRenderer {
 	public Image currentImage;
 	public Image selectorImage;
 	public Image borderSprites;
-	public Image titleImage;
+	public Image brandImage;
 	public Image logoImage;
 	public Image arrowImage;
-	public Image cursorImage;
+	public Image sloganImage;
 	public Image bgImage;
 	public Image panelImage;
 	public Image iconImage;
@@ -56,7 +56,7 @@ public class SpriteRenderer {
 	public static Player[] players;
 	public short layoutTable[][];
 
-	public SpriteRenderer(boolean flag, Graphics g, int width, int height, int lineGap) {
+	public SpriteRenderer(boolean largeMemory, Graphics g, int width, int height, int lineGap) {
 		smallFont = Font.getFont(0, 0, 8);
 		listFont = Font.getFont(0, 0, 0);
 		boldFont = Font.getFont(0, 1, 0);
@@ -120,18 +120,18 @@ public class SpriteRenderer {
 			if (volume > 0) {
 				players[index].start();
 				currentSound = index;
-				System.out.println((new StringBuffer()).append("Sound[").append(index).append("], level[").append(volume).append("]").toString());
+				System.out.println("Sound[" + index + "], level[" + volume + "]");
 			}
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer()).append("").append(exception).toString());
+			System.out.println("" + exception);
 		}
 	}
 
-	public void loadSound(String s, int index, boolean flag, boolean flag1) {
-		System.out.println((new StringBuffer()).append("Create Sound[").append(index).append("], level[").append(volume).append("]").toString());
+	public void loadSound(String s, int index, boolean loop, boolean flag1) {
+		System.out.println("Create Sound[" + index + "], level[" + volume + "]");
 		if (players[index] == null) {
 			try {
-				InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".mid").toString());
+				InputStream inputstream = getClass().getResourceAsStream("/" + s + ".mid");
 				players[index] = Manager.createPlayer(inputstream, "audio/midi");
 				players[index].realize();
 				// States above REALIZED (200) are PREFETCHED and STARTED; deallocate steps the
@@ -147,7 +147,7 @@ public class SpriteRenderer {
 			}
 		}
 		// A looping sound repeats 255 times; otherwise it plays once.
-		if (flag) {
+		if (loop) {
 			players[index].setLoopCount(255);
 		} else {
 			players[index].setLoopCount(1);
@@ -206,9 +206,9 @@ public class SpriteRenderer {
 			s = "sclear";
 			break;
 		}
-		System.out.println((new StringBuffer()).append("fileName: ").append(s).toString());
+		System.out.println("fileName: " + s);
 		try {
-			InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".mid").toString());
+			InputStream inputstream = getClass().getResourceAsStream("/" + s + ".mid");
 			players[index] = Manager.createPlayer(inputstream, "audio/midi");
 			players[index].realize();
 			while (players[index].getState() > 200) {
@@ -302,7 +302,7 @@ public class SpriteRenderer {
 		try {
 			images[index] = getImage(frameIndex);
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer()).append("Create Image Error: ").append(exception).toString());
+			System.out.println("Create Image Error: " + exception);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class SpriteRenderer {
 			// Each line is centered on the screen, replacing the x argument.
 			x = screenWidth / 2 - graphics.getFont().stringWidth(lines[index]) / 2;
 			drawText(lines[index], x, y + index * lineHeight);
-			System.out.println((new StringBuffer()).append("str[").append(index).append("]: ").append(lines[index]).toString());
+			System.out.println("str[" + index + "]: " + lines[index]);
 		}
 
 	}
@@ -550,7 +550,7 @@ public class SpriteRenderer {
 	 */
 	public void showScreen(String key) {
 		clearResources();
-		System.out.println((new StringBuffer()).append("str: ").append(key).toString());
+		System.out.println("str: " + key);
 		if (key.equals("help")) {
 			setItems(GameConfig.dialogTextMain);
 		} else
@@ -570,22 +570,22 @@ public class SpriteRenderer {
 			setItems(GameConfig.dialogTextItems);
 		} else
 		if (key.equals("opening1")) {
-			setItems(GameConfig.dialogTextEnding);
+			setItems(GameConfig.dialogTextOpening1);
 		} else
 		if (key.equals("opening2")) {
-			setItems(GameConfig.dialogTextLevel);
+			setItems(GameConfig.dialogTextOpening2);
 		} else
 		if (key.equals("opening3")) {
-			setItems(GameConfig.dialogTextStory);
+			setItems(GameConfig.dialogTextOpening3);
 		} else
 		if (key.equals("clear1")) {
-			setItems(GameConfig.dialogTextClear);
+			setItems(GameConfig.dialogTextClear1);
 		} else
 		if (key.equals("clear2")) {
-			setItems(GameConfig.dialogTextEnd);
+			setItems(GameConfig.dialogTextClear2);
 		} else
 		if (key.equals("clear3")) {
-			setItems(GameConfig.dialogTextCredits);
+			setItems(GameConfig.dialogTextClear3);
 		} else
 		if (key.equals("company")) {
 			setItems(GameConfig.dialogTextContact);
@@ -608,7 +608,7 @@ public class SpriteRenderer {
 	 */
 	public void loadResource(String name) {
 		reset();
-		resourceData = readResource((new StringBuffer()).append(name).append(".dat").toString());
+		resourceData = readResource(name + ".dat");
 		parseOffsets();
 		System.gc();
 	}
@@ -716,7 +716,7 @@ public class SpriteRenderer {
 		crcTable = new int[256];
 		for (int index = 0; index < 256; index++) {
 			int value = index;
-			for (int index2 = 0; index2 < 8; index2++) {
+			for (int bit = 0; bit < 8; bit++) {
 				if ((value & 1) == 1) {
 					value = 0xedb88320 ^ value >>> 1;
 				} else {
@@ -742,13 +742,13 @@ public class SpriteRenderer {
 			for (int index = 0; index < paletteSize; index++) {
 				// Reads 4 bytes and drops the last, giving the entry as 0xRRGGBB.
 				int paletteColor = ByteUtil.readIntAt(data, palettePosition) >>> 8;
-				for (int index2 = 0; index2 < colorCount; index2++) {
-					if (paletteColor != srcColors[index2]) {
+				for (int colorIndex = 0; colorIndex < colorCount; colorIndex++) {
+					if (paletteColor != srcColors[colorIndex]) {
 						continue;
 					}
-					data[palettePosition] = (byte) (destColors[index2] >>> 16 & 0xff);
-					data[palettePosition + 1] = (byte) (destColors[index2] >>> 8 & 0xff);
-					data[palettePosition + 2] = (byte) (destColors[index2] & 0xff);
+					data[palettePosition] = (byte) (destColors[colorIndex] >>> 16 & 0xff);
+					data[palettePosition + 1] = (byte) (destColors[colorIndex] >>> 8 & 0xff);
+					data[palettePosition + 2] = (byte) (destColors[colorIndex] & 0xff);
 					break;
 				}
 

@@ -49,7 +49,7 @@ public class ProgressTest extends FromMenu {
 		phone.continueGame();
 		phone.freeCows();
 		phone.waitState(12);
-		assertEquals(GameConfig.dialogTextClear[0], phone.game.assets.items[0]);
+		assertEquals(GameConfig.dialogTextClear1[0], phone.game.assets.items[0]);
 		phone.key(Phone.FIRE);
 		phone.key(Phone.FIRE);
 		phone.waitState(1);
@@ -57,7 +57,7 @@ public class ProgressTest extends FromMenu {
 		phone.waitState(2);
 		phone.key('1');
 		phone.waitState(3);
-		assertEquals(GameConfig.dialogTextLevel[0], phone.game.assets.items[0]);
+		assertEquals(GameConfig.dialogTextOpening2[0], phone.game.assets.items[0]);
 		phone.key('#');
 		phone.waitState(5);
 		assertEquals(51, phone.game.level);
