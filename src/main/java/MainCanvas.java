@@ -351,18 +351,18 @@ class MainCanvas extends GameCanvas implements Runnable {
                 case 8:
                     updateOptions();
                     return;
-                case 10:
+                case stateHint:
                     updateHintScreen();
                     return;
-                case 11:
-                case 12:
+                case stateGameOver:
+                case stateAllClear:
                     updateStageTransition();
                     return;
-                case 13:
+                case stateHelp:
                 case 16:
                     updatePagedText();
                     return;
-                case 14:
+                case stateSound:
                     updateSettings();
                     return;
                 case 15:
@@ -789,11 +789,11 @@ class MainCanvas extends GameCanvas implements Runnable {
                 loadSaveSlot(0);
                 break;
 
-            case 13:
+            case stateHelp:
                 showHelp();
                 return;
 
-            case 14:
+            case stateSound:
                 loadSettings(false, false, true);
                 return;
 
@@ -2135,7 +2135,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     }
                     lives--;
                     if (lives <= 0) {
-                        pendingState = 11;
+                        pendingState = stateGameOver;
                         break;
                     }
                     for (int j = 0; j < spriteCount; j++) {
@@ -2466,19 +2466,19 @@ class MainCanvas extends GameCanvas implements Runnable {
                 if (level < 50) {
                     pendingState = 6;
                 } else {
-                    pendingState = 12;
+                    pendingState = stateAllClear;
                 }
             } else if (levelTier == 2) {
                 if (level < 100) {
                     pendingState = 6;
                 } else {
-                    pendingState = 12;
+                    pendingState = stateAllClear;
                 }
             } else if (levelTier == 3) {
                 if (level < 150) {
                     pendingState = 6;
                 } else {
-                    pendingState = 12;
+                    pendingState = stateAllClear;
                 }
             }
         }
@@ -2663,21 +2663,21 @@ class MainCanvas extends GameCanvas implements Runnable {
                 requestRedraw();
                 return;
 
-            case 10:
+            case stateHint:
                 idleTicks = 0;
                 drawWrappedMessage("\u6309\u4f4f\u65b9\u5411\u952e\u4ee5\u4fbf\u8fde\u7eed\u79fb\u52a8");
                 return;
 
-            case 11:
-            case 12:
+            case stateGameOver:
+            case stateAllClear:
                 showEnding(state);
                 return;
 
-            case 13:
+            case stateHelp:
                 showHelp();
                 return;
 
-            case 14:
+            case stateSound:
                 loadSettings(false, false, true);
                 break;
 
@@ -2769,7 +2769,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void showEnding(int endState) {
         assets.releaseImages();
         assets.releaseSound();
-        if (endState == 11) {
+        if (endState == stateGameOver) {
             assets.playSound(10);
             assets.drawPackedImage("end", 0, centerX, centerY, 3);
             repaint();
@@ -2806,7 +2806,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             enterIntroScene();
             return;
         }
-        if (state == 11) {
+        if (state == stateGameOver) {
             if (redrawNow || frameCounter > 60) {
                 pendingState = 1;
             }
@@ -2957,7 +2957,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             int k = 7 + boardX;
             int l = centerY - 6 * (fontHeight + 1);
             assets.drawPanel(200, screenHeight - (l << 1));
-            assets.drawPagedList(state == 13 ? 0 : 9, subIndex, 8, k + 4, l, 0);
+            assets.drawPagedList(state == stateHelp ? 0 : 9, subIndex, 8, k + 4, l, 0);
             repaint();
             serviceRepaints();
         }
@@ -3225,22 +3225,22 @@ class MainCanvas extends GameCanvas implements Runnable {
                         case 8:
                             handleOptionKey(k);
                             return;
-                        case 10:
+                        case stateHint:
                             if (idleTicks > 3) {
                                 idleTicks = 1000;
                             }
                             return;
-                        case 11:
+                        case stateGameOver:
                             pendingState = 1;
                             return;
-                        case 12:
+                        case stateAllClear:
                             frameCounter = (frameCounter / 60 + 1) * 60;
                             return;
-                        case 13:
+                        case stateHelp:
                         case 16:
                             handlePageKey(k);
                             return;
-                        case 14:
+                        case stateSound:
                             handleSettingKey(k);
                             return;
                         case 15:
@@ -3352,7 +3352,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             case 50:
                 menuIndex = 1;
                 if (state == 1) {
-                    pendingState = 13;
+                    pendingState = stateHelp;
                     return;
                 }
                 pendingState = 18;
@@ -3361,7 +3361,7 @@ class MainCanvas extends GameCanvas implements Runnable {
             case 51:
                 menuIndex = 2;
                 if (state == 1) {
-                    pendingState = 14;
+                    pendingState = stateSound;
                     return;
                 }
                 menuIndex = 0;
@@ -3586,7 +3586,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 case 50:
                     menuIndex = 1;
                     prevState = 8;
-                    pendingState = 13;
+                    pendingState = stateHelp;
                     return;
 
                 case 52:
@@ -3621,7 +3621,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     if (lastKey == k) {
                         repeatTaps++;
                         if (level <= 2 && repeatTaps > 4 && pendingState == -1) {
-                            pendingState = 10;
+                            pendingState = stateHint;
                             repeatTaps = 0;
                         }
                     } else {

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 class RecordStorage
 {
-	public String str = "ic";
+	public String storeName = GameConfig.recordStoreName;
 	public RecordStore rs;
 	public byte[] data;
 	public int size;
@@ -58,7 +58,7 @@ class RecordStorage
 	{
 		try {
 			if (rs == null) {
-				rs = RecordStore.openRecordStore(str, true);
+				rs = RecordStore.openRecordStore(storeName, true);
 				pos = 0;
 			}
 			// The store holds one record, id 1: added on first save, overwritten after.
@@ -73,39 +73,39 @@ class RecordStorage
 		}
 	}
 	
-	public boolean load(int fp, int ls)
+	public boolean load(int start, int length)
 	{
-		pos = fp;
-		boolean isEmpty = false;
+		pos = start;
+		boolean hasData = false;
 		
 		try {
-			rs = RecordStore.openRecordStore(str, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 
 			if (rs != null && rs.getNumRecords() == 1) {
 				data = rs.getRecord(1);
 				int count = 0;
 				// the range counts as unused when every byte is still -1
-				for(int i = fp; i < fp+ls; i++)
+				for(int i = start; i < start+length; i++)
 					if (data[i] == -1)
 						count++;
-				// True only when one record exists and some byte from fp to fp+ls-1 differs from
+				// True only when one record exists and some byte from start to start+length-1 differs from
 				// -1.
-				if (ls != count)
-					isEmpty = true;
+				if (length != count)
+					hasData = true;
 			}
 			else
-				isEmpty = false;
+				hasData = false;
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 			// Any load failure closes and deletes the whole store.
 			try {
 				rs.closeRecordStore();
-				RecordStore.deleteRecordStore(str);
+				RecordStore.deleteRecordStore(storeName);
 			} catch (Exception e) {
 			}
 		}
 		rs = null;
 
-		return isEmpty;
+		return hasData;
 	}
 }
