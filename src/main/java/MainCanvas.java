@@ -336,7 +336,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     return;
                 case 4:
                     if (redrawNow) {
-                        keyPressed(-5);
+                        keyPressed(GameConfig.keyFire);
                     }
                     return;
                 case 5:
@@ -3176,10 +3176,10 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void keyPressed(int k) {
         keyCode = k;
         switch (k) {
-            case -14:
+            case GameConfig.keyAltRight:
                 assets.setVolume(-1);
                 return;
-            case -13:
+            case GameConfig.keyAltLeft:
                 assets.setVolume(1);
                 return;
             default:
@@ -3198,7 +3198,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (k == 35 && frameCounter <= 60 * assets.pageCount) {
+                            if (k == KEY_POUND && frameCounter <= 60 * assets.pageCount) {
                                 frameCounter = 60 * assets.pageCount;
                                 return;
                             }
@@ -3218,7 +3218,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                             pendingState = 17;
                             return;
                         case 7:
-                            if (k == -7) {
+                            if (k == GameConfig.keySoftRight) {
                                 pendingState = 5;
                             }
                             return;
@@ -3250,11 +3250,11 @@ class MainCanvas extends GameCanvas implements Runnable {
                             pendingState = 5;
                             return;
                         case 18:
-                            if (k == 49) {
+                            if (k == KEY_NUM1) {
                                 pendingState = 3;
                                 return;
                             }
-                            if (k == 50) {
+                            if (k == KEY_NUM2) {
                                 pendingState = 2;
                             }
                             return;
@@ -3262,11 +3262,11 @@ class MainCanvas extends GameCanvas implements Runnable {
                             pendingState = 1;
                             return;
                         case 20:
-                            if (k == 49) {
+                            if (k == KEY_NUM1) {
                                 exitGame();
                                 return;
                             }
-                            if (k == 50) {
+                            if (k == KEY_NUM2) {
                                 if (prevState == 1) {
                                     pendingState = 1;
                                     return;
@@ -3275,7 +3275,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 21:
-                            if (k == -7) {
+                            if (k == GameConfig.keySoftRight) {
                                 pendingState = 1;
                                 commitPendingState();
                             }
@@ -3310,20 +3310,20 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void handleMenuKey(int k) {
         int l = state == 1 ? 7 : 3;
         switch (k) {
-            case -8:
+            case GameConfig.keyClear:
                 if (state == 2) {
                     menuIndex = 0;
                     pendingState = 1;
                 }
                 break;
 
-            case -6:
-            case -5:
-                keyPressed(menuIndex + 49);
+            case GameConfig.keySoftLeft:
+            case GameConfig.keyFire:
+                keyPressed(menuIndex + KEY_NUM1);
                 return;
 
-            case -4:
-            case -2:
+            case GameConfig.keyRight:
+            case GameConfig.keyDown:
                 menuIndex++;
                 if (menuIndex > l - 1) {
                     menuIndex = 0;
@@ -3331,8 +3331,8 @@ class MainCanvas extends GameCanvas implements Runnable {
                 needRedraw = true;
                 return;
 
-            case -3:
-            case -1:
+            case GameConfig.keyLeft:
+            case GameConfig.keyUp:
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = l - 1;
@@ -3340,7 +3340,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 needRedraw = true;
                 return;
 
-            case 49:
+            case KEY_NUM1:
                 menuIndex = 0;
                 if (state == 1) {
                     pendingState = 2;
@@ -3349,7 +3349,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 pendingState = 4;
                 return;
 
-            case 50:
+            case KEY_NUM2:
                 menuIndex = 1;
                 if (state == 1) {
                     pendingState = stateHelp;
@@ -3358,7 +3358,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 pendingState = 18;
                 return;
 
-            case 51:
+            case KEY_NUM3:
                 menuIndex = 2;
                 if (state == 1) {
                     pendingState = stateSound;
@@ -3368,28 +3368,28 @@ class MainCanvas extends GameCanvas implements Runnable {
                 pendingState = 1;
                 return;
 
-            case 52:
+            case KEY_NUM4:
                 if (state == 1) {
                     menuIndex = 3;
                     pendingState = 15;
                 }
                 return;
 
-            case 53:
+            case KEY_NUM5:
                 if (state == 1) {
                     menuIndex = 4;
                     pendingState = 16;
                 }
                 return;
 
-            case 54:
+            case KEY_NUM6:
                 if (state == 1) {
                     menuIndex = 5;
                     pendingState = 21;
                 }
                 return;
 
-            case 55:
+            case KEY_NUM7:
                 if (state == 1) {
                     menuIndex = 6;
                     if (assets != null) {
@@ -3406,12 +3406,12 @@ class MainCanvas extends GameCanvas implements Runnable {
 
     public void handlePageKey(int k) {
         switch (k) {
-            case -7:
-            case -5:
+            case GameConfig.keySoftRight:
+            case GameConfig.keyFire:
                 pendingState = 1;
                 break;
 
-            case -4:
+            case GameConfig.keyRight:
                 if (!needRedraw) {
                     int l = assets.itemCount % 8 == 0 ? assets.itemCount / 8 : assets.itemCount / 8 + 1;
                     if (subIndex < l - 1) {
@@ -3422,7 +3422,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
 
-            case -3:
+            case GameConfig.keyLeft:
                 if (!needRedraw) {
                     if (subIndex > 0) {
                         subIndex--;
@@ -3440,12 +3440,12 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void handleSettingKey(int k) {
         if (!needRedraw) {
             switch (k) {
-                case -7:
-                case -5:
+                case GameConfig.keySoftRight:
+                case GameConfig.keyFire:
                     pendingState = prevState;
                     break;
 
-                case -4:
+                case GameConfig.keyRight:
                     if (subIndex == 0) {
                         if (++assets.volume > 4) {
                             assets.volume = 0;
@@ -3464,7 +3464,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     needRedraw = true;
                     return;
 
-                case -3:
+                case GameConfig.keyLeft:
                     if (subIndex == 0) {
                         assets.volume--;
                         System.out.println("" + subIndex + ":" + assets.volume);
@@ -3493,7 +3493,7 @@ class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void handleHighScoreKey(int k) {
-        if (k == -5 || k == -7) {
+        if (k == GameConfig.keyFire || k == GameConfig.keySoftRight) {
             pendingState = prevState;
             commitPendingState();
         }
@@ -3501,34 +3501,34 @@ class MainCanvas extends GameCanvas implements Runnable {
 
     public void handlePlayKey(int k) {
         switch (k) {
-            case -7:
+            case GameConfig.keySoftRight:
                 state = stateShop;
                 break;
 
-            case -6:
+            case GameConfig.keySoftLeft:
                 if (spriteType[0] == 7 && lives <= 1) {
                     break;
                 }
                 pendingState = 8;
                 return;
 
-            case -4:
-            case 54:
+            case GameConfig.keyRight:
+            case KEY_NUM6:
                 currentFrame = 2;
                 return;
 
-            case -3:
-            case 52:
+            case GameConfig.keyLeft:
+            case KEY_NUM4:
                 currentFrame = 1;
                 return;
 
-            case -2:
-            case 56:
+            case GameConfig.keyDown:
+            case KEY_NUM8:
                 currentFrame = 4;
                 return;
 
-            case -1:
-            case 50:
+            case GameConfig.keyUp:
+            case KEY_NUM2:
                 currentFrame = 3;
                 return;
 
@@ -3540,23 +3540,23 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void handleOptionKey(int k) {
         if (!needRedraw) {
             switch (k) {
-                case -7:
-                case 49:
+                case GameConfig.keySoftRight:
+                case KEY_NUM1:
                     menuIndex = 0;
                     pendingState = 5;
                     return;
 
-                case -6:
-                case -5:
-                    keyPressed(menuIndex + 49);
+                case GameConfig.keySoftLeft:
+                case GameConfig.keyFire:
+                    keyPressed(menuIndex + KEY_NUM1);
                     return;
 
-                case -4:
-                case -3:
-                case 51:
+                case GameConfig.keyRight:
+                case GameConfig.keyLeft:
+                case KEY_NUM3:
                     needRedraw = true;
                     menuIndex = 2;
-                    if (k != 51 && k != -4) {
+                    if (k != KEY_NUM3 && k != GameConfig.keyRight) {
                         if (--assets.volume < 0) {
                             assets.volume = 4;
                         }
@@ -3567,7 +3567,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     assets.setVolume(assets.volume);
                     return;
 
-                case -2:
+                case GameConfig.keyDown:
                     menuIndex++;
                     if (menuIndex > menuItems.length - 1) {
                         menuIndex = 0;
@@ -3575,7 +3575,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                     needRedraw = true;
                     return;
 
-                case -1:
+                case GameConfig.keyUp:
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = menuItems.length - 1;
@@ -3583,17 +3583,17 @@ class MainCanvas extends GameCanvas implements Runnable {
                     needRedraw = true;
                     return;
 
-                case 50:
+                case KEY_NUM2:
                     menuIndex = 1;
                     prevState = 8;
                     pendingState = stateHelp;
                     return;
 
-                case 52:
+                case KEY_NUM4:
                     pendingState = 1;
                     return;
 
-                case 53:
+                case KEY_NUM5:
                     if (assets != null) {
                         assets.stopSound();
                     }
@@ -3609,14 +3609,14 @@ class MainCanvas extends GameCanvas implements Runnable {
     public void keyReleased(int k) {
         if (state == 5) {
             switch (k) {
-                case -4:
-                case -3:
-                case -2:
-                case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case GameConfig.keyRight:
+                case GameConfig.keyLeft:
+                case GameConfig.keyDown:
+                case GameConfig.keyUp:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     currentFrame = 0;
                     if (lastKey == k) {
                         repeatTaps++;
