@@ -1597,8 +1597,8 @@ class MainCanvas extends GameCanvas implements Runnable {
             gridData[i2] = 1;
         }
 
-        int k2 = mapX + 240;
-        int l2 = mapY + 270;
+        int mapRight = mapX + 240;
+        int mapBottom = mapY + 270;
         if (largeScreen) {
             if (level <= 50) {
                 offscreenGraphics.setColor(tierColors[0][0]);
@@ -1608,18 +1608,18 @@ class MainCanvas extends GameCanvas implements Runnable {
                 offscreenGraphics.setColor(tierColors[2][0]);
             }
             offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            int y0 = l2 - 18;
-            int wy10 = assets.getImageSize(0, 100);
-            int wy11 = assets.getImageSize(1, 102);
-            int wy12 = 0;
-            int wy20 = assets.getImageSize(0, 103);
-            int wy21 = assets.getImageSize(1, 103);
-            int wy22 = 0;
+            int y0 = mapBottom - 18;
+            int leftX = assets.getImageSize(0, 100);
+            int leftY = assets.getImageSize(1, 102);
+            int rightX = 0;
+            int stepWidth = assets.getImageSize(0, 103);
+            int stepHeight = assets.getImageSize(1, 103);
+            int rightY = 0;
 
             if (level <= 50) {
                 assets.drawImage(96, mapX + 14, mapY + 14, 40);
             } else if (level > 100) {
-                assets.drawImage(96, k2 - 16, mapY - 14, 20);
+                assets.drawImage(96, mapRight - 16, mapY - 14, 20);
                 for (int j3 = 0; j3 < hardSkyDecor.length; j3 += 2) {
                     assets.drawImage(97, hardSkyDecor[j3], hardSkyDecor[j3 + 1], 3);
                 }
@@ -1627,7 +1627,7 @@ class MainCanvas extends GameCanvas implements Runnable {
                 assets.drawImage(97, centerX, 1, 20);
                 assets.drawImage(97, screenWidth - 11, centerY, 20);
             } else {
-                assets.drawImage(96, mapX + 14, l2 + 14, 40);
+                assets.drawImage(96, mapX + 14, mapBottom + 14, 40);
             }
             for (int k3 = 0; k3 < skyDecor.length; k3 += 2) {
                 assets.drawImage(98 + (k3 / 2 & 1), skyDecor[k3], skyDecor[k3 + 1], 3);
@@ -1635,32 +1635,30 @@ class MainCanvas extends GameCanvas implements Runnable {
 
             offscreenGraphics.setColor(0x1F7FFF);
             assets.drawImage(100, mapX, y0, 24);
-            assets.drawImage(101, k2, y0, 20);
-            assets.drawImage(102, mapX, l2, 20);
-            offscreenGraphics.fillRect(mapX - wy10, l2 + wy11, k2 - mapX + (wy10 << 1), screenHeight - l2 + wy11);
-            wy12 = k2 + wy10 - 1;
-            wy10 = mapX - wy10 + 1;
-            wy11 = l2 - 2;
-            wy22 = wy11;
+            assets.drawImage(101, mapRight, y0, 20);
+            assets.drawImage(102, mapX, mapBottom, 20);
+            offscreenGraphics.fillRect(mapX - leftX, mapBottom + leftY, mapRight - mapX + (leftX << 1), screenHeight - mapBottom + leftY);
+            rightX = mapRight + leftX - 1;
+            leftX = mapX - leftX + 1;
+            leftY = mapBottom - 2;
+            rightY = leftY;
             // the water edge steps down diagonally toward both screen sides
-            while (wy10 > -wy20) {
-                assets.drawImage(103, wy10, wy11, 24);
-                offscreenGraphics.fillRect(wy10 - wy20, wy11 + wy21, wy20, screenHeight - wy11 - wy21);
-                assets.drawImage(104, wy12, wy22, 20);
-                assets.drawImage(105, wy12, wy22 + wy20, 20);
-                offscreenGraphics.fillRect(wy12, wy22 + (wy20 << 1), wy20, screenHeight - wy22 - (wy20 << 1));
-                wy10 -= wy20 - 1;
-                wy12 += wy20 - 1;
-                wy11 += 20;
-                wy22 += 21;
+            while (leftX > -stepWidth) {
+                assets.drawImage(103, leftX, leftY, 24);
+                offscreenGraphics.fillRect(leftX - stepWidth, leftY + stepHeight, stepWidth, screenHeight - leftY - stepHeight);
+                assets.drawImage(104, rightX, rightY, 20);
+                assets.drawImage(105, rightX, rightY + stepWidth, 20);
+                offscreenGraphics.fillRect(rightX, rightY + (stepWidth << 1), stepWidth, screenHeight - rightY - (stepWidth << 1));
+                leftX -= stepWidth - 1;
+                rightX += stepWidth - 1;
+                leftY += 20;
+                rightY += 21;
             }
 
             offscreenGraphics.setColor(0xffffff);
-            wy10 = 241;
-            wy11 = 271;
-            offscreenGraphics.drawRect(mapX - 1, mapY - 1, wy10, wy11);
+            offscreenGraphics.drawRect(mapX - 1, mapY - 1, 241, 271);
             offscreenGraphics.setColor(0);
-            offscreenGraphics.drawRect(mapX - 2, mapY - 2, wy10 + 2, wy11 + 2);
+            offscreenGraphics.drawRect(mapX - 2, mapY - 2, 243, 273);
         } else if (mapX > 0 || mapY > 0) {
             offscreenGraphics.setColor(0xb0ffff);
             offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1687,39 +1685,39 @@ class MainCanvas extends GameCanvas implements Runnable {
         if (mapY >= 11 && mapY <= 24) {
             int offset = (mapY - 11) / 2 + 2;
             int digitX = mapX < 0 ? 0 : mapX;
-            assets.drawImage(94, digitX, l2 + offset, 20);
+            assets.drawImage(94, digitX, mapBottom + offset, 20);
             digitX = digitX + (6 + assets.getImageSize(0, 94));
-            assets.drawImage(93, digitX, l2 + offset + 2, 20);
+            assets.drawImage(93, digitX, mapBottom + offset + 2, 20);
             digitX = digitX + (3 + assets.getImageSize(0, 93));
-            assets.drawDigits(assets.images[95], levelNum + "", digitX, l2 + offset);
+            assets.drawDigits(assets.images[95], levelNum + "", digitX, mapBottom + offset);
         } else if (mapY > 24) {
             int offset = (((mapY > 29 ? 29 : mapY) - 2) / 2 - 9) / 2 + 2 + 2;
             int digitX = mapX < 0 ? 0 : mapX;
-            assets.drawImage(94, digitX, l2 + offset, 20);
+            assets.drawImage(94, digitX, mapBottom + offset, 20);
             for (int p = 0; p < lives - 1; p++) {
-                assets.drawImage(30, centerX + p * 17, l2 + offset, 20);
+                assets.drawImage(30, centerX + p * 17, mapBottom + offset, 20);
             }
             int labelX = mapX < 0 ? 0 : mapX;
             int labelY = offset + ((mapY > 29 ? offset + 9 + 6 : mapY) / 2 - 2);
-            assets.drawImage(93, labelX, l2 + labelY + 2, 20);
+            assets.drawImage(93, labelX, mapBottom + labelY + 2, 20);
             int numberX = labelX + (3 + assets.getImageSize(0, 93));
-            assets.drawDigits(assets.images[95], levelNum + "", numberX, l2 + labelY);
+            assets.drawDigits(assets.images[95], levelNum + "", numberX, mapBottom + labelY);
         }
         for (int row = 0; row < 9; row++) {
-            for (int i4 = 0; i4 < 8; i4++) {
-                int j3 = (row + 1) * 10 + i4 + 1;
-                gridData[j3] = rowData[k];
-                int j4 = mapX + i4 * 30;
-                int k4 = mapY + row * 30;
-                assets.drawImage(16 + mapLayout[j3], j4, k4, 20);
-                if (gridData[j3] == 1) {
-                    assets.drawImage(18, j4, k4, 20);
-                } else if (gridData[j3] == 20) {
-                    assets.drawImage(19, j4, k4, 20);
-                } else if (gridData[j3] == 2) {
-                    assets.drawImage(20, j4, k4, 20);
-                } else if (gridData[j3] == 10) {
-                    assets.drawImage(24, j4, k4, 20);
+            for (int col = 0; col < 8; col++) {
+                int cell = (row + 1) * 10 + col + 1;
+                gridData[cell] = rowData[k];
+                int x = mapX + col * 30;
+                int y = mapY + row * 30;
+                assets.drawImage(16 + mapLayout[cell], x, y, 20);
+                if (gridData[cell] == 1) {
+                    assets.drawImage(18, x, y, 20);
+                } else if (gridData[cell] == 20) {
+                    assets.drawImage(19, x, y, 20);
+                } else if (gridData[cell] == 2) {
+                    assets.drawImage(20, x, y, 20);
+                } else if (gridData[cell] == 10) {
+                    assets.drawImage(24, x, y, 20);
                     totalTargets++;
                 }
                 k++;
