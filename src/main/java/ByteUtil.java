@@ -1,11 +1,11 @@
 class ByteUtil {
 	public static byte[] toBytes(int number) {
-		byte[] bytes4;
-		(bytes4 = new byte[4])[0] = (byte) (number >> 24);
-		bytes4[1] = (byte) (number >> 16);
-		bytes4[2] = (byte) (number >> 8);
-		bytes4[3] = (byte) (number >> 0);
-		return bytes4;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (number >> 24);
+		bytes[1] = (byte) (number >> 16);
+		bytes[2] = (byte) (number >> 8);
+		bytes[3] = (byte) (number >> 0);
+		return bytes;
 	}
 
 	/**

@@ -3063,15 +3063,14 @@ class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void drawHighScore() {
-        final int j = (fontHeight + 1) * 7 + 8;
-        final int l = (screenHeight - j) / 2;
-        final int j1 = (screenWidth - 180) / 2 - 2;
-        assets.drawPanel(180, j);
-        assets.drawLayoutSprite(0, 8, screenWidth / 2, (screenHeight - j) / 2, 17);
-        int i2 = l + (fontHeight * 3 + 7);
-        screen.drawString("\u6700\u9ad8\u5206\uff1a" + highScore, screenWidth / 2, i2, 17);
-        i2 += fontHeight * 3;
-        assets.drawLayoutSprite(0, 3, centerX - 1, i2, 17);
+        final int panelHeight = (fontHeight + 1) * 7 + 8;
+        final int panelTop = (screenHeight - panelHeight) / 2;
+        assets.drawPanel(180, panelHeight);
+        assets.drawLayoutSprite(0, 8, screenWidth / 2, (screenHeight - panelHeight) / 2, 17);
+        int textY = panelTop + (fontHeight * 3 + 7);
+        screen.drawString("\u6700\u9ad8\u5206\uff1a" + highScore, screenWidth / 2, textY, 17);
+        textY += fontHeight * 3;
+        assets.drawLayoutSprite(0, 3, centerX - 1, textY, 17);
         pendingAction = 2;
     }
 
@@ -3634,17 +3633,17 @@ class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        long time1 = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         while (running) {
             tick();
             long now = System.currentTimeMillis();
-            long sleepTime = frameDelay - (now - time1);
+            long sleepTime = frameDelay - (now - frameStart);
             if (sleepTime > 10L) {
-                time1 = now + sleepTime;
+                frameStart = now + sleepTime;
                 sleepFrame(sleepTime);
                 continue;
             }
-            time1 = now;
+            frameStart = now;
             sleepFrame(10L);
         }
     }

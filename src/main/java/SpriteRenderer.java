@@ -57,11 +57,11 @@ public class SpriteRenderer {
 	public short layoutTable[][];
 
 	public SpriteRenderer(boolean largeMemory, Graphics g, int width, int height, int lineGap) {
-		smallFont = Font.getFont(0, 0, 8);
-		listFont = Font.getFont(0, 0, 0);
-		boldFont = Font.getFont(0, 1, 0);
-		titleFont = Font.getFont(0, 1, 16);
-		monoFont = Font.getFont(32, 0, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		layoutTable = (new short[][] {
 			{
 				0, 0, 32, 16, 0, 16, 32, 16, 0, 32, 
@@ -136,7 +136,7 @@ public class SpriteRenderer {
 				players[index].realize();
 				// States above REALIZED (200) are PREFETCHED and STARTED; deallocate steps the
 				// player back so it holds no media resources until started.
-				while (players[index].getState() > 200) {
+				while (players[index].getState() > Player.REALIZED) {
 					players[index].deallocate();
 				}
 
@@ -211,7 +211,7 @@ public class SpriteRenderer {
 			InputStream inputstream = getClass().getResourceAsStream("/" + s + ".mid");
 			players[index] = Manager.createPlayer(inputstream, "audio/midi");
 			players[index].realize();
-			while (players[index].getState() > 200) {
+			while (players[index].getState() > Player.REALIZED) {
 				players[index].deallocate();
 			}
 
