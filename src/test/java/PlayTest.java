@@ -112,8 +112,13 @@ public class PlayTest extends FromMenu {
 		assertEquals(100, phone.game.gridData[Phone.cell(6, 2)]);
 		assertEquals(100, phone.game.score);
 		phone.walk(Phone.RIGHT, 6, 2);
+		// the pickup clears the cell a moment after the player arrives, on the game's thread
+		phone.waitFor(new Phone.Check() {
+			public boolean holds() {
+				return phone.game.gridData[Phone.cell(6, 2)] == 0;
+			}
+		}, 5000);
 		assertEquals(600, phone.game.score);
-		assertEquals(0, phone.game.gridData[Phone.cell(6, 2)]);
 	}
 
 	/** A seed whose first two draws in randomRange leave an item in cracked ice, and make it the bowl. */
